@@ -14,6 +14,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -99,7 +100,7 @@ public class Popup extends AppCompatActivity implements SensorEventListener {
         //Get number for SMS
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         myLocationOn = preferences.getBoolean("MY_LOCATION_ON", false);
-        sms_phone_number = preferences.getString("SMS_PHONE_NUMBER", String.valueOf(R.integer.sms_phone_number));
+        sms_phone_number = preferences.getString("SMS_PHONE_NUMBER", String.valueOf(getResources().getInteger(R.integer.sms_phone_number)));
         Log.i(TAG, myLocationOn + " " + sms_phone_number);
 
         //If location tracking is on then start requesting locations
@@ -176,7 +177,7 @@ public class Popup extends AppCompatActivity implements SensorEventListener {
         defaultRingtone = RingtoneManager.getRingtone(this, Settings.System.DEFAULT_RINGTONE_URI);
         //Shake sensor sensitization
         sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
-        lastUpdate = System.currentTimeMillis();
+        lastUpdate = SystemClock.elapsedRealtime();
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 
         //OnCLick Listener to make it possible to disable alarm
@@ -234,13 +235,13 @@ public class Popup extends AppCompatActivity implements SensorEventListener {
         float x = values[0];
         float y = values[1];
         float z = values[2];
-        long actualTime = event.timestamp;
+        long actualTime = SystemClock.elapsedRealtime();
         float EARTH_GRAVITY = 9.80665f;
         // The sum of squares is divided by g squared, so this compares the squared magnitude: at
-        // rest it is about 1, and a value of 2 means a total acceleration of about 1.41 g.
+        // rest it is about 1, and a value of 4 means a total acceleration of 2 g.
         float normalisedGForce = (x * x + y * y + z * z) / (EARTH_GRAVITY * EARTH_GRAVITY);
         //Cancelled it when G force is above 2 G's
-        if (normalisedGForce >= 2) {
+        if (normalisedGForce >= 2 * 2) {
             //Debounce
             if (actualTime - lastUpdate < 200) {
                 return;
@@ -285,7 +286,7 @@ public class Popup extends AppCompatActivity implements SensorEventListener {
         imageView_popup_icon.setImageResource(R.drawable.ic_vector_flueben);
         textView_popup_headline.setText(R.string.popup_headline_OK_send);
         textView_popup_headline.setGravity(Gravity.CENTER);
-        String smsOkMessage = getString(R.string.sms_ok_message);
+        String smsOkMessage = PreferenceManager.getDefaultSharedPreferences(this).getString("SMS_OK_MESSAGE", getString(R.string.sms_ok_message));
         // The sent and delivery intents are null, so the app gets no report of whether the message
         // was delivered.
         SmsManager.getDefault().sendTextMessage(sms_phone_number, null, smsOkMessage, null, null);
@@ -339,7 +340,7 @@ public class Popup extends AppCompatActivity implements SensorEventListener {
             // With the listener removed, a shake can no longer reach stopAndShut() after the alert
             // SMS has gone out.
             stopSensorManager();
-            String smsAlertMessage = getString(R.string.sms_alert_message);
+            String smsAlertMessage = PreferenceManager.getDefaultSharedPreferences(Popup.this).getString("SMS_ALERT_MESSAGE", getString(R.string.sms_alert_message));
             SmsManager.getDefault().sendTextMessage(sms_phone_number, null, smsAlertMessage, null, null);
             //If location tracking is on then also send the position
             if (myLocationOn && position != null) {
