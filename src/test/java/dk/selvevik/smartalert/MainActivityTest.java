@@ -96,7 +96,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startStopsTheWatchWhenOffAndClosesWithoutSms() {
+    public void startStopsTheWatchWhenOffAndClosesWhenSmsIsDenied() {
         start();
         assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
