@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
         delaySeekBarText = (TextView) findViewById(R.id.delay_seekbar_value);
         delaySeekBarText.setText(String.valueOf(delayBeforeAlertTime));
         delaySeekBar.setMax(120);
-        delaySeekBar.setProgress(delayBeforeAlertTime);
+        delaySeekBar.setProgress(delayBeforeAlertTime - 1);
 
         smsNumber = (TextView) findViewById(R.id.sms_number);
         smsNumber.setText(smsPhoneNumber);
@@ -237,8 +237,8 @@ public class MainActivity extends AppCompatActivity {
         startTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int hour = ((int) dayStartTime / 3600000) + (timeZoneOffset / 3600000);
-                int minute = ((int) (dayStartTime / 60000)) % 60;
+                int hour = (int) ((dayStartTime + timeZoneOffset) / 3600000);
+                int minute = ((int) ((dayStartTime + timeZoneOffset) / 60000)) % 60;
                 startTime.setContentDescription("Popup time picker");
 
                 TimePickerDialog timePicker = new TimePickerDialog(MainActivity.this, new TimePickerDialog.OnTimeSetListener() {
@@ -265,8 +265,8 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 stopTime.setContentDescription("Popup time picker");
 
-                int hour = ((int) dayStopTime / 3600000) + (timeZoneOffset / 3600000);
-                int minute = ((int) (dayStopTime / 60000)) % 60;
+                int hour = (int) ((dayStopTime + timeZoneOffset) / 3600000);
+                int minute = ((int) ((dayStopTime + timeZoneOffset) / 60000)) % 60;
 
                 TimePickerDialog timePicker = new TimePickerDialog(MainActivity.this, new TimePickerDialog.OnTimeSetListener() {
                     public void onTimeSet(TimePicker view, int hour, int minute) {
@@ -309,6 +309,7 @@ public class MainActivity extends AppCompatActivity {
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
                                 editor.putString("SMS_ALERT_MESSAGE", input.getText().toString());
                                 editor.apply();
+                                smsAlertMessage = input.getText().toString();
                                 smsMessage.setText(input.getText().toString());
                             }
                         });
@@ -341,6 +342,7 @@ public class MainActivity extends AppCompatActivity {
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
                                 editor.putString("SMS_OK_MESSAGE", input.getText().toString());
                                 editor.apply();
+                                smsOkMessage = input.getText().toString();
                                 smsMessageOk.setText(input.getText().toString());
                             }
                         });
@@ -434,6 +436,7 @@ public class MainActivity extends AppCompatActivity {
                                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
                                         editor.putString("SMS_PHONE_NUMBER", input.getText().toString());
                                         editor.apply();
+                                        smsPhoneNumber = input.getText().toString();
                                         smsNumber.setText(input.getText().toString());
                                     }
                                 });
@@ -463,6 +466,8 @@ public class MainActivity extends AppCompatActivity {
                         public void onPermissionGranted() {
                             myLocationOn = true;
                             myLocationCheckBox.setChecked(true);
+                            // After a prompt the grant comes later than the save below, so it is saved here too.
+                            PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean("MY_LOCATION_ON", true).apply();
                         }
 
                         @Override
@@ -550,8 +555,10 @@ public class MainActivity extends AppCompatActivity {
             }
 
 
-            if (phoneNo != null)
+            if (phoneNo != null) {
+                smsPhoneNumber = phoneNo;
                 smsNumber.setText(phoneNo);
+            }
             if (photoUri != null)
                 photoImage.setImageURI(Uri.parse(photoUri));
             else

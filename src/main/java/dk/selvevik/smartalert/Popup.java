@@ -104,12 +104,9 @@ public class Popup extends AppCompatActivity implements SensorEventListener {
         Log.i(TAG, myLocationOn + " " + sms_phone_number);
 
         //If location tracking is on then start requesting locations
-        if (myLocationOn) {
+        //Check permission to fine location; without it the alarm still runs, with no position
+        if (myLocationOn && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-            //Check permission to fine location
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return;
-            }
 
             //Set up request
             LocationRequest mLocationRequest = new LocationRequest();

@@ -69,6 +69,10 @@ public class MainActivityTest {
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
+    private static String dialogText() {
+        return ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString();
+    }
+
     /** Types the text into the latest dialog's field and taps OK. */
     private static void answerDialog(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -129,11 +133,15 @@ public class MainActivityTest {
         answerDialog("Come and see me");
         assertEquals("Come and see me", prefs.getString("SMS_ALERT_MESSAGE", null));
         assertEquals("Come and see me", text(activity, R.id.sms_message));
+        activity.findViewById(R.id.sms_message).performClick();
+        assertEquals("Come and see me", dialogText());
 
         activity.findViewById(R.id.sms_ok_message).performClick();
         answerDialog("False alarm");
         assertEquals("False alarm", prefs.getString("SMS_OK_MESSAGE", null));
         assertEquals("False alarm", text(activity, R.id.sms_ok_message));
+        activity.findViewById(R.id.sms_ok_message).performClick();
+        assertEquals("False alarm", dialogText());
     }
 
     @Test
@@ -162,6 +170,8 @@ public class MainActivityTest {
         answerDialog("87654321");
         assertEquals("87654321", prefs.getString("SMS_PHONE_NUMBER", null));
         assertEquals("87654321", text(activity, R.id.sms_number));
+        activity.findViewById(R.id.photoImage).performClick();
+        assertEquals("87654321", dialogText());
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         activity.findViewById(R.id.photoImage).performClick();
@@ -181,6 +191,9 @@ public class MainActivityTest {
         assertEquals("22334455", prefs.getString("SMS_PHONE_NUMBER", null));
         assertEquals("22334455", text(activity, R.id.sms_number));
         assertEquals("content://com.android.contacts/photo/7", prefs.getString("PHOTO", null));
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        activity.findViewById(R.id.photoImage).performClick();
+        assertEquals("22334455", dialogText());
     }
 
     @Test

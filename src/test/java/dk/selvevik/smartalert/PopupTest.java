@@ -142,8 +142,12 @@ public class PopupTest {
 
     @Test
     public void positionGoesOutAfterTheAlertWithLocationOn() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         prefs.edit().putBoolean("MY_LOCATION_ON", true).commit();
+        start();
+        seconds(61);
+        assertEquals(app.getString(R.string.sms_alert_message), sms.getLastSentTextMessageParams().getText());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         start();
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(55.5);
