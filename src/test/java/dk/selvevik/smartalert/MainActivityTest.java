@@ -81,6 +81,16 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the view and types the text into its dialog: it is saved, shown and offered again. */
+    private void assertEditedSavedAndShown(MainActivity activity, int tapped, String text, String key, int shown) {
+        activity.findViewById(tapped).performClick();
+        answerDialog(text);
+        assertEquals(text, prefs.getString(key, null));
+        assertEquals(text, text(activity, shown));
+        activity.findViewById(tapped).performClick();
+        assertEquals(text, dialogText());
+    }
+
     @Test
     public void startShowsTheSavedSettingsAndStartsTheWatch() {
         prefs.edit().putBoolean("SMART_ALERT_ON", true).putString("SMS_PHONE_NUMBER", "5551234")
@@ -129,19 +139,8 @@ public class MainActivityTest {
     @Test
     public void smsTextsAreEditedSavedAndShown() {
         MainActivity activity = start();
-        activity.findViewById(R.id.sms_message).performClick();
-        answerDialog("Come and see me");
-        assertEquals("Come and see me", prefs.getString("SMS_ALERT_MESSAGE", null));
-        assertEquals("Come and see me", text(activity, R.id.sms_message));
-        activity.findViewById(R.id.sms_message).performClick();
-        assertEquals("Come and see me", dialogText());
-
-        activity.findViewById(R.id.sms_ok_message).performClick();
-        answerDialog("False alarm");
-        assertEquals("False alarm", prefs.getString("SMS_OK_MESSAGE", null));
-        assertEquals("False alarm", text(activity, R.id.sms_ok_message));
-        activity.findViewById(R.id.sms_ok_message).performClick();
-        assertEquals("False alarm", dialogText());
+        assertEditedSavedAndShown(activity, R.id.sms_message, "Come and see me", "SMS_ALERT_MESSAGE", R.id.sms_message);
+        assertEditedSavedAndShown(activity, R.id.sms_ok_message, "False alarm", "SMS_OK_MESSAGE", R.id.sms_ok_message);
     }
 
     @Test
@@ -166,12 +165,7 @@ public class MainActivityTest {
     @Test
     public void contactIsPickedWhenAllowedAndTypedWhenNot() {
         MainActivity activity = start();
-        activity.findViewById(R.id.photoImage).performClick();
-        answerDialog("87654321");
-        assertEquals("87654321", prefs.getString("SMS_PHONE_NUMBER", null));
-        assertEquals("87654321", text(activity, R.id.sms_number));
-        activity.findViewById(R.id.photoImage).performClick();
-        assertEquals("87654321", dialogText());
+        assertEditedSavedAndShown(activity, R.id.photoImage, "87654321", "SMS_PHONE_NUMBER", R.id.sms_number);
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         activity.findViewById(R.id.photoImage).performClick();
