@@ -166,7 +166,7 @@ public class Popup extends AppCompatActivity implements SensorEventListener {
         noButton.setVisibility(View.INVISIBLE);
 
         //Time sequence
-        countDownTimer = new CountDownTimerActivity(ringToneDuration, oneSecondInterval);
+        countDownTimer = new AlarmCountDownTimer(ringToneDuration, oneSecondInterval);
         countDownTimer.start();
         //Start vibrator
         customVibratePatternNoRepeat();
@@ -316,9 +316,9 @@ public class Popup extends AppCompatActivity implements SensorEventListener {
     /**
      * Inner class to support countdown ring.
      */
-    public class CountDownTimerActivity extends CountDownTimer {
+    public class AlarmCountDownTimer extends CountDownTimer {
 
-        public CountDownTimerActivity(long millisInFuture, long countDownInterval) {
+        public AlarmCountDownTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
         }
 
