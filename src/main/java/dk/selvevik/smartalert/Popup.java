@@ -233,10 +233,9 @@ public class Popup extends AppCompatActivity implements SensorEventListener {
         float y = values[1];
         float z = values[2];
         long actualTime = SystemClock.elapsedRealtime();
-        float EARTH_GRAVITY = 9.80665f;
         // The sum of squares is divided by g squared, so this compares the squared magnitude: at
         // rest it is about 1, and a value of 4 means a total acceleration of 2 g.
-        float normalisedGForce = (x * x + y * y + z * z) / (EARTH_GRAVITY * EARTH_GRAVITY);
+        float normalisedGForce = (x * x + y * y + z * z) / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
         //Cancelled it when G force is above 2 G's
         if (normalisedGForce >= 2 * 2) {
             //Debounce
@@ -341,8 +340,7 @@ public class Popup extends AppCompatActivity implements SensorEventListener {
             SmsManager.getDefault().sendTextMessage(sms_phone_number, null, smsAlertMessage, null, null);
             //If location tracking is on then also send the position
             if (myLocationOn && position != null) {
-                String smsPosition = position;
-                SmsManager.getDefault().sendTextMessage(sms_phone_number, null, smsPosition, null, null);
+                SmsManager.getDefault().sendTextMessage(sms_phone_number, null, position, null, null);
             }
             // Disabling the layout stops a background tap from showing "cancelled" after the alert
             // was already sent.

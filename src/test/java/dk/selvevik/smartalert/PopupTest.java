@@ -38,7 +38,6 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PopupTest {
-    private static final float EARTH_GRAVITY = 9.80665f;
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
@@ -65,7 +64,7 @@ public class PopupTest {
 
     private void shake(float g) {
         shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(accelerometer).setValues(new float[]{0, 0, g * EARTH_GRAVITY}).build());
+                .setSensor(accelerometer).setValues(new float[]{0, 0, g * SensorManager.GRAVITY_EARTH}).build());
     }
 
     /** The popup restarts the watch and closes 3 s later. */
