@@ -130,34 +130,34 @@ public class MainActivity extends AppCompatActivity {
         calendar.setTimeInMillis(System.currentTimeMillis());
 
 
-        buy = (FloatingActionButton) findViewById(R.id.buy);
+        buy = findViewById(R.id.buy);
         if (subscription) {
             buy.hide();
         }
 
-        startTime = (TextView) findViewById(R.id.dailystart);
+        startTime = findViewById(R.id.dailystart);
         startTime.setText(DateUtils.formatDateTime(this, dayStartTime, DateUtils.FORMAT_SHOW_TIME));
         startTime.setContentDescription(getResources().getString(R.string.daytime_start_title));
 
-        startIcon = (ImageView) findViewById(R.id.daytime_start_icon);
+        startIcon = findViewById(R.id.daytime_start_icon);
 
 
-        stopTime = (TextView) findViewById(R.id.dailystop);
+        stopTime = findViewById(R.id.dailystop);
         stopTime.setText(DateUtils.formatDateTime(this, dayStopTime, DateUtils.FORMAT_SHOW_TIME));
         stopTime.setContentDescription(getResources().getString(R.string.daytime_stop_title));
 
-        stopIcon = (ImageView) findViewById(R.id.daytime_stop_icon);
+        stopIcon = findViewById(R.id.daytime_stop_icon);
 
-        delaySeekBar = (SeekBar) findViewById(R.id.delay_seekbar);
-        delaySeekBarText = (TextView) findViewById(R.id.delay_seekbar_value);
+        delaySeekBar = findViewById(R.id.delay_seekbar);
+        delaySeekBarText = findViewById(R.id.delay_seekbar_value);
         delaySeekBarText.setText(String.valueOf(delayBeforeAlertTime));
         delaySeekBar.setMax(120);
         delaySeekBar.setProgress(delayBeforeAlertTime - 1);
 
-        smsNumber = (TextView) findViewById(R.id.sms_number);
+        smsNumber = findViewById(R.id.sms_number);
         smsNumber.setText(smsPhoneNumber);
 
-        photoImage = (ImageView) findViewById(R.id.photoImage);
+        photoImage = findViewById(R.id.photoImage);
         if (photoImageString == null) {
             photoImage.setImageDrawable(getDrawable(R.drawable.ic_account_circle_black_48dp));
         } else {
@@ -165,18 +165,18 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        smsMessage = (TextView) findViewById(R.id.sms_message);
+        smsMessage = findViewById(R.id.sms_message);
         smsMessage.setText(smsAlertMessage);
 
-        imageViewSmsMessage = (ImageView) findViewById(R.id.sms_icon);
+        imageViewSmsMessage = findViewById(R.id.sms_icon);
 
 
-        smsMessageOk = (TextView) findViewById(R.id.sms_ok_message);
+        smsMessageOk = findViewById(R.id.sms_ok_message);
         smsMessageOk.setText(smsOkMessage);
 
-        imageViewSmsMessageOk = (ImageView) findViewById(R.id.sms_ok_icon);
+        imageViewSmsMessageOk = findViewById(R.id.sms_ok_icon);
 
-        myLocationCheckBox = (CheckBox) findViewById(R.id.location_checkbox);
+        myLocationCheckBox = findViewById(R.id.location_checkbox);
         myLocationCheckBox.setChecked(myLocationOn);
 
         TimeZone timezone = TimeZone.getDefault();
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
 
                 delaySeekBarText.setText(String.valueOf(delayBeforeAlertTime));
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
-                editor.putInt("DELAY_BEFORE_ALARM_STARTS", (int) delayBeforeAlertTime);
+                editor.putInt("DELAY_BEFORE_ALARM_STARTS", delayBeforeAlertTime);
                 editor.apply();
 
             }
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
 
         });
 
-        imageViewsmsNumber = (ImageView) findViewById(R.id.phone_number_icon);
+        imageViewsmsNumber = findViewById(R.id.phone_number_icon);
 
         photoImage.setOnClickListener(new View.OnClickListener() {
             @Override
