@@ -237,14 +237,14 @@ public class MainActivity extends AppCompatActivity {
         startTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int hour = (int) ((dayStartTime + timeZoneOffset) / 3600000);
-                int minute = ((int) ((dayStartTime + timeZoneOffset) / 60000)) % 60;
+                int hour = (int) ((dayStartTime + timeZoneOffset) / DateUtils.HOUR_IN_MILLIS);
+                int minute = ((int) ((dayStartTime + timeZoneOffset) / DateUtils.MINUTE_IN_MILLIS)) % 60;
                 startTime.setContentDescription("Popup time picker");
 
                 TimePickerDialog timePicker = new TimePickerDialog(MainActivity.this, new TimePickerDialog.OnTimeSetListener() {
                     public void onTimeSet(TimePicker view, int hour, int minute) {
 
-                        dayStartTime = ((hour * 3600000) + (minute * 60000) - timeZoneOffset);
+                        dayStartTime = ((hour * DateUtils.HOUR_IN_MILLIS) + (minute * DateUtils.MINUTE_IN_MILLIS) - timeZoneOffset);
                         startTime.setText(DateUtils.formatDateTime(getApplicationContext(), dayStartTime, DateUtils.FORMAT_SHOW_TIME));
 
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
@@ -265,13 +265,13 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 stopTime.setContentDescription("Popup time picker");
 
-                int hour = (int) ((dayStopTime + timeZoneOffset) / 3600000);
-                int minute = ((int) ((dayStopTime + timeZoneOffset) / 60000)) % 60;
+                int hour = (int) ((dayStopTime + timeZoneOffset) / DateUtils.HOUR_IN_MILLIS);
+                int minute = ((int) ((dayStopTime + timeZoneOffset) / DateUtils.MINUTE_IN_MILLIS)) % 60;
 
                 TimePickerDialog timePicker = new TimePickerDialog(MainActivity.this, new TimePickerDialog.OnTimeSetListener() {
                     public void onTimeSet(TimePicker view, int hour, int minute) {
 
-                        dayStopTime = ((hour * 3600000) + (minute * 60000) - timeZoneOffset);
+                        dayStopTime = ((hour * DateUtils.HOUR_IN_MILLIS) + (minute * DateUtils.MINUTE_IN_MILLIS) - timeZoneOffset);
                         stopTime.setText(DateUtils.formatDateTime(getApplicationContext(), dayStopTime, DateUtils.FORMAT_SHOW_TIME));
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
                         editor.putLong("DAY_STOP_TIME", dayStopTime);

@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import androidx.core.app.NotificationCompat;
 
@@ -24,7 +25,6 @@ import androidx.core.app.NotificationCompat;
  */
 public class NotificationService extends Service {
     private static final String CHANNEL_ID = "smart_alert";
-    private static final long DAY = 24 * 3600000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -94,7 +94,7 @@ public class NotificationService extends Service {
 
     private void startCount() {
         int delayBeforeAlertTime = PreferenceManager.getDefaultSharedPreferences(this).getInt("DELAY_BEFORE_ALARM_STARTS", 60);
-        handler.postDelayed(alarm, delayBeforeAlertTime * 60000L);
+        handler.postDelayed(alarm, delayBeforeAlertTime * DateUtils.MINUTE_IN_MILLIS);
     }
 
     /**
@@ -102,9 +102,9 @@ public class NotificationService extends Service {
      * past midnight.
      */
     private static boolean inDaytime(long now, long start, long stop) {
-        long time = Math.floorMod(now, DAY);
-        start = Math.floorMod(start, DAY);
-        stop = Math.floorMod(stop, DAY);
+        long time = Math.floorMod(now, DateUtils.DAY_IN_MILLIS);
+        start = Math.floorMod(start, DateUtils.DAY_IN_MILLIS);
+        stop = Math.floorMod(stop, DateUtils.DAY_IN_MILLIS);
         return start <= stop ? time >= start && time < stop : time >= start || time < stop;
     }
 }
